@@ -154,7 +154,7 @@ public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBar
 				language = 1;
 			else
 				language = 3;
-			SharedPreferences set = this.getSharedPreferences("hcx_h803wifi", MODE_PRIVATE);
+			SharedPreferences set = this.getSharedPreferences("H806SB", MODE_PRIVATE);
 			set.edit().putInt("Language", language).apply();
 		}
 		switchLanguage(language);
