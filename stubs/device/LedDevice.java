@@ -139,18 +139,14 @@ public class LedDevice implements Closeable {
                     }
                     say("stored " + name + ".dat, " + size + " bytes");
                     sendStatus();
-                    pause(100); // the new status is out well before the last acknowledgement
+                    try {
+                        Thread.sleep(100); // the new status is out well before the last acknowledgement
+                    } catch (InterruptedException e) {
+                    }
                 }
                 out.write(new byte[] {(byte) 0xFC, (byte) 0xC8, packet[2], packet[3], packet[4], packet[5], 0});
             }
         } catch (IOException e) {
-        }
-    }
-
-    static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
         }
     }
 

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -62,7 +63,7 @@ public class DpfMainActivityTest extends WithController {
 		GridView grid = (GridView) activity.findViewById(R.id.workspace);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		await(() -> device.heard.contains("play 1"));
-		assertEquals(0xFF00007F, ((android.graphics.drawable.ColorDrawable) grid.getChildAt(1).getBackground()).getColor());
+		assertEquals(0xFF00007F, ((ColorDrawable) grid.getChildAt(1).getBackground()).getColor());
 	}
 
 	File datFile(String path, int size) throws Exception {
@@ -141,16 +142,17 @@ public class DpfMainActivityTest extends WithController {
 	}
 
 	@Test
-	public void wlanMenuOpensTheWifiSettings() {
-		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+	public void wlanMenuOpensTheWifiSettings() throws Exception {
+		DpfMainActivity<?> activity = startLinked("a");
 		shadowOf(activity).clickMenuItem(4);
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
-	public void chineseChosenInSettingsAppliesAfterARestart() {
-		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+	public void chineseChosenInSettingsAppliesAfterARestart() throws Exception {
+		DpfMainActivity<?> activity = startLinked("a");
 		assertEquals("Settings", activity.getString(R.string.setting));
+		assertEquals(3, activity.getSharedPreferences("H806SB", Activity.MODE_PRIVATE).getInt("Language", 0));
 		shadowOf(activity).clickMenuItem(2);
 		shadowOf(getMainLooper()).idle();
 		((Spinner) activity.findViewById(R.id.sp_language)).setSelection(0);
@@ -162,16 +164,16 @@ public class DpfMainActivityTest extends WithController {
 	}
 
 	@Test
-	public void oneBackOnlyWarnsBeforeExit() {
-		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+	public void oneBackOnlyWarnsBeforeExit() throws Exception {
+		DpfMainActivity<?> activity = startLinked("a");
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
 		assertEquals(activity.getString(R.string.pressAgainToExit), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void appIndexingViewStartsAndEndsWithTheScreen() {
-		ActivityController<DpfMainActivity> controller = Robolectric.buildActivity(DpfMainActivity.class).setup();
+	public void appIndexingViewStartsAndEndsWithTheScreen() throws Exception {
+		ActivityController<DpfMainActivity> controller = start("a");
 		assertEquals("DpfMain Page", AppIndex.AppIndexApi.viewing.object.name);
 		controller.pause().stop();
 		assertNull(AppIndex.AppIndexApi.viewing);

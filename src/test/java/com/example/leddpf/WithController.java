@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The controller stand-in on 127.0.0.1, and the app started as its host starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +32,17 @@ public abstract class WithController {
 	LedDevice device;
 	File folder;
 
-	DpfMainActivity<?> startLinked(String... files) throws Exception {
+	ActivityController<DpfMainActivity> start(String... files) throws Exception {
 		folder = temp.newFolder("controller");
 		for (String name : files) Files.write(new File(folder, name + ".dat").toPath(), name.getBytes());
 		device = new LedDevice(folder, "127.0.0.1");
-		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
-		await(() -> activity.linked && tiles(activity).size() == files.length + 1);
-		return activity;
+		ActivityController<DpfMainActivity> controller = Robolectric.buildActivity(DpfMainActivity.class).setup();
+		await(() -> controller.get().linked && tiles(controller.get()).size() == files.length + 1);
+		return controller;
+	}
+
+	DpfMainActivity<?> startLinked(String... files) throws Exception {
+		return start(files).get();
 	}
 
 	@After
