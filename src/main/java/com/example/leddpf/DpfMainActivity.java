@@ -114,7 +114,7 @@ public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBar
 	Context mContext;
 	String filePath=null;
 	
-	String [] iconPath=new String[64];
+	String [] iconPath=new String[100];
 	EditText eWid,eHei;
 	TextView textSpeed,textBright;
 	SeekBar seekbarSpeed,seekbarBright;
@@ -265,7 +265,7 @@ public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBar
 								   		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 								   		intent.setType("image/*");
 										// The slot index doubles as the request code, and
-										// onActivityResult treats codes below 64 as icon slots.
+										// onActivityResult treats codes below 100 as icon slots.
 										startActivityForResult(intent,seldat);
 									}
 									else//删除文件
@@ -570,7 +570,7 @@ public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBar
     byte single_voice=1;
     private void ReadData(){
     	SharedPreferences set = this.getSharedPreferences("H806SB", MODE_PRIVATE);
-    	for (int i=0;i<64;i++){
+    	for (int i=0;i<100;i++){
        		iconPath[i]=set.getString("IconPath"+i, null);
     	}
     	datNum = set.getInt("DATNumber", 15);
@@ -595,7 +595,7 @@ public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBar
     }   
     private void WriteData(){
     	SharedPreferences set = this.getSharedPreferences("H806SB", MODE_PRIVATE);
-    	for (int i=0;i<64;i++){
+    	for (int i=0;i<100;i++){
     		// Null slots are not written, so this method never removes a stored path.
     		if (iconPath[i]!=null) set.edit().putString("IconPath"+i, iconPath[i]).apply();
     	}
@@ -691,10 +691,10 @@ public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBar
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-    	    // Request codes below 64 come from the icon picker and name the grid slot. The image
+    	    // Request codes below 100 come from the icon picker and name the grid slot. The image
     	    // path is read from the provider's _data column; a provider without that column leaves
     	    // the icon unchanged.
-    	    if (requestCode<64) {
+    	    if (requestCode<100) {
     	        Uri uri = data.getData();
     	        ContentResolver cr =mContext.getContentResolver();
     	        Cursor cursor = cr.query(uri, new String[]{"_data"}, null, null, null); 
@@ -936,6 +936,10 @@ public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBar
 		        instream= new FileInputStream(filePath);
 			} catch (IOException e) {
 		        handler.sendEmptyMessage(-1);//socket等连接模块创建失败
+		        try {
+		        	if (socketTcp!=null) socketTcp.close();
+		        } catch (IOException e1) {
+		        }
 				e.printStackTrace(); 
 				return;
 			} 

@@ -31,6 +31,8 @@ import android.widget.Spinner;
 
 import com.google.android.gms.appindexing.AppIndex;
 
+import device.LedDevice;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +57,16 @@ public class DpfMainActivityTest extends WithController {
 		DpfMainActivity<?> activity = startLinked("a", "b");
 		assertEquals(0xFF00FF00, activity.tv_title.getCurrentTextColor());
 		assertEquals(Arrays.asList("a", "b", "DAT"), tiles(activity));
+	}
+
+	@Test
+	public void startShowsMoreThan64Files() throws Exception {
+		folder = temp.newFolder("controller");
+		for (int i = 0; i < 65; i++) Files.write(new File(folder, i + ".dat").toPath(), new byte[] {1});
+		device = new LedDevice(folder, "127.0.0.1");
+		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+		await(() -> activity.linked);
+		assertEquals(66, ((GridView) activity.findViewById(R.id.workspace)).getAdapter().getCount());
 	}
 
 	@Test
