@@ -31,8 +31,6 @@ import android.widget.Spinner;
 
 import com.google.android.gms.appindexing.AppIndex;
 
-import device.LedDevice;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -61,12 +59,9 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void startShowsMoreThan64Files() throws Exception {
-		folder = temp.newFolder("controller");
-		for (int i = 0; i < 65; i++) Files.write(new File(folder, i + ".dat").toPath(), new byte[] {1});
-		device = new LedDevice(folder, "127.0.0.1");
-		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
-		await(() -> activity.linked);
-		assertEquals(66, ((GridView) activity.findViewById(R.id.workspace)).getAdapter().getCount());
+		String[] files = new String[65];
+		for (int i = 0; i < files.length; i++) files[i] = "f" + i;
+		assertEquals("f0", tiles(startLinked(files)).get(0));
 	}
 
 	@Test

@@ -37,7 +37,8 @@ public abstract class WithController {
 		for (String name : files) Files.write(new File(folder, name + ".dat").toPath(), name.getBytes());
 		device = new LedDevice(folder, "127.0.0.1");
 		ActivityController<DpfMainActivity> controller = Robolectric.buildActivity(DpfMainActivity.class).setup();
-		await(() -> controller.get().linked && tiles(controller.get()).size() == files.length + 1);
+		await(() -> controller.get().linked
+				&& ((GridView) controller.get().findViewById(R.id.workspace)).getAdapter().getCount() == files.length + 1);
 		return controller;
 	}
 
