@@ -75,7 +75,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class DpfMainActivity<MainActivity> extends Activity implements OnSeekBarChangeListener {
+public class DpfMainActivity extends Activity implements OnSeekBarChangeListener {
 	private static final int MENU_MAIN    = 0;
 	private static final int MENU_DOODLE  = 1;
 	private static final int MENU_SETTING = 2;

@@ -52,7 +52,7 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void startLinksAndShowsTheControllersFiles() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a", "b");
+		DpfMainActivity activity = startLinked("a", "b");
 		assertEquals(0xFF00FF00, activity.tv_title.getCurrentTextColor());
 		assertEquals(Arrays.asList("a", "b", "DAT"), tiles(activity));
 	}
@@ -66,7 +66,7 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void tappingATilePlaysItsFile() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a", "b");
+		DpfMainActivity activity = startLinked("a", "b");
 		GridView grid = (GridView) activity.findViewById(R.id.workspace);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		await(() -> device.heard.contains("play 1"));
@@ -82,17 +82,17 @@ public class DpfMainActivityTest extends WithController {
 		return file;
 	}
 
-	static void upload(DpfMainActivity<?> activity, String path) {
+	static void upload(DpfMainActivity activity, String path) {
 		activity.onActivityResult(1024, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", path));
 	}
 
-	static String sendSuccess(DpfMainActivity<?> activity) {
+	static String sendSuccess(DpfMainActivity activity) {
 		return activity.getString(R.string.sendSuccess);
 	}
 
 	@Test
 	public void uploadStoresTheFileOnTheController() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		File clip = datFile("clip.dat", 2500);
 		upload(activity, clip.getPath());
 		await(() -> sendSuccess(activity).equals(ShadowToast.getTextOfLatestToast()));
@@ -102,7 +102,7 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void uploadErrorsAreReported() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		upload(activity, datFile("noname/.dat", 10).getPath());
 		await(() -> activity.getString(R.string.createFileFail).equals(ShadowToast.getTextOfLatestToast()));
 		upload(activity, datFile("a.dat", 10).getPath());
@@ -114,7 +114,7 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void deleteRemovesTheFileFromTheController() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a", "b");
+		DpfMainActivity activity = startLinked("a", "b");
 		GridView grid = (GridView) activity.findViewById(R.id.workspace);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -125,7 +125,7 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void settingsReachTheControllerAndBackSavesThem() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		shadowOf(activity).clickMenuItem(2);
 		((CheckBox) activity.findViewById(R.id.checkBox1)).performClick();
 		await(() -> device.heard.contains("settings speed 25 bright 31 mode 0 size 768"));
@@ -150,14 +150,14 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void wlanMenuOpensTheWifiSettings() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		shadowOf(activity).clickMenuItem(4);
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
 	public void chineseChosenInSettingsAppliesAfterARestart() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		assertEquals("Settings", activity.getString(R.string.setting));
 		assertEquals(3, activity.getSharedPreferences("H806SB", Activity.MODE_PRIVATE).getInt("Language", 0));
 		shadowOf(activity).clickMenuItem(2);
@@ -166,13 +166,13 @@ public class DpfMainActivityTest extends WithController {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.restart), ShadowToast.getTextOfLatestToast());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
-		DpfMainActivity<?> again = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+		DpfMainActivity again = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
 		assertEquals("设置", again.getString(R.string.setting));
 	}
 
 	@Test
 	public void oneBackOnlyWarnsBeforeExit() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
 		assertEquals(activity.getString(R.string.pressAgainToExit), ShadowToast.getTextOfLatestToast());
@@ -188,7 +188,7 @@ public class DpfMainActivityTest extends WithController {
 
 	@Test
 	public void datTilePicksAFileWithFileDialogAndUploadsIt() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		File picked = datFile("pick/sub/clip.dat", 1500);
 		datFile("pick/other.dat", 10);
 		datFile("pick/notes.txt", 10);
@@ -231,7 +231,7 @@ public class DpfMainActivityTest extends WithController {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	static int iconWidth(DpfMainActivity<?> activity) {
+	static int iconWidth(DpfMainActivity activity) {
 		GridView grid = (GridView) activity.findViewById(R.id.workspace);
 		ImageView icon = (ImageView) grid.getChildAt(0).findViewById(R.id.icon);
 		return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth();
@@ -243,7 +243,7 @@ public class DpfMainActivityTest extends WithController {
 		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", image);
 		Images.path = image.getPath();
 		Robolectric.setupContentProvider(Images.class, "images");
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		GridView grid = (GridView) activity.findViewById(R.id.workspace);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -256,7 +256,7 @@ public class DpfMainActivityTest extends WithController {
 
 		shadowOf(activity).clickMenuItem(2);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
-		DpfMainActivity<?> again = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+		DpfMainActivity again = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(30, iconWidth(again));
 	}

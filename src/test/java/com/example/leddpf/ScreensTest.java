@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class ScreensTest extends WithController {
 	@Test
 	public void customWiringIsEnteredInActivitySculptAndStored() {
-		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+		DpfMainActivity activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(2);
 		((EditText) activity.findViewById(R.id.width)).setText("3");
 		((EditText) activity.findViewById(R.id.height)).setText("2");
@@ -49,7 +49,7 @@ public class ScreensTest extends WithController {
 
 	@Test
 	public void doodleSendsThePaintedCellToTheController() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a");
+		DpfMainActivity activity = startLinked("a");
 		shadowOf(activity).clickMenuItem(1);
 		await(() -> device.heard.contains("settings speed 25 bright 31 mode 1 size 768"));
 		ActivityDoodle doodle = Robolectric.buildActivity(ActivityDoodle.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -112,7 +112,7 @@ public class ScreensTest extends WithController {
 
 	@Test
 	public void deviceScreenShowsTheControllersAddressAndFileCount() throws Exception {
-		DpfMainActivity<?> activity = startLinked("a", "b");
+		DpfMainActivity activity = startLinked("a", "b");
 		shadowOf(activity).clickMenuItem(3);
 		ActivityDevice screen = Robolectric.buildActivity(ActivityDevice.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		String info = ((TextView) screen.findViewById(R.id.info)).getText().toString();

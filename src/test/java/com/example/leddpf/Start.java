@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 	@Test
 	public void run() throws InterruptedException {
-		DpfMainActivity<?> activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
+		DpfMainActivity activity = Robolectric.buildActivity(DpfMainActivity.class).setup().get();
 		for (long i = Long.getLong("seconds", 10) * 10; i > 0; i--) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);

@@ -42,7 +42,7 @@ public abstract class WithController {
 		return controller;
 	}
 
-	DpfMainActivity<?> startLinked(String... files) throws Exception {
+	DpfMainActivity startLinked(String... files) throws Exception {
 		return start(files).get();
 	}
 
@@ -60,7 +60,7 @@ public abstract class WithController {
 		assertTrue(done.getAsBoolean());
 	}
 
-	static List<String> tiles(DpfMainActivity<?> activity) {
+	static List<String> tiles(DpfMainActivity activity) {
 		List<String> names = new ArrayList<String>();
 		GridView grid = (GridView) activity.findViewById(R.id.workspace);
 		for (int i = 0; grid != null && i < grid.getChildCount(); i++)
