@@ -733,7 +733,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
     }
     boolean linked=false;
     int timerCount=0;
-    Runnable   runnable   =   new ObjectRunnableImpl(); 
+    Runnable   runnable   =   new FileCountPoll(); 
     
 	/**
 	 * This polls GetDatFileNum once a second. Until linked, it waits for a count in 1 to 100, then
@@ -742,7 +742,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 	 * delete and counts down timerCount ticks, stopping early when a count below 100 differs from
 	 * datNum.
 	 */
-	class ObjectRunnableImpl   implements   Runnable{  
+	class FileCountPoll   implements   Runnable{  
 
 		@Override
 		public void   run(){  	          
@@ -783,7 +783,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 
 	}
 	FileInputStream instream = null;
-	byte trayCount=0;
+	byte sendCount=0;
 	Socket socketTcp = null;
 	DataInputStream in = null;
 	DataOutputStream out = null;
@@ -806,7 +806,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
         	buf[1]=(byte)0xC7;
         	// The counter is a byte, so it wraps after 255 start frames; only its low 8 bits are
         	// sent.
-        	buf[2]=(byte)(++trayCount&0xFF);
+        	buf[2]=(byte)(++sendCount&0xFF);
         	buf[3]=0;
         	// The file size goes out low byte first, so a 2500-byte file gives 0xC4, 0x09, 0x00,
         	// 0x00 in bytes 4 to 7.
