@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -174,8 +173,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 				openOptionsMenu();
             }
 		});
-		Drawable draw0 = getResources().getDrawable(R.drawable.bkcolor);
-		getWindow().setBackgroundDrawable(draw0);
+		getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.bkcolor));
 		CreateReceiveThread();
 		SetSpeedBright(speed,bright,single_voice,byteNum);
 		timerCount=10;
@@ -252,7 +250,6 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 					public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long arg3) {
 						// Long presses on the add tile are ignored.
 						if (position<datNum){
-							final int seldat=position;
 							final String[] s = {getText(R.string.select_icon).toString(),getText(R.string.delete).toString()};
 							new AlertDialog.Builder(mContext)
 							.setSingleChoiceItems(s, -1, new DialogInterface.OnClickListener() {
@@ -261,16 +258,16 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 										// Clearing the path only affects memory. WriteData skips
 										// null paths, so the stored path stays until a new one is
 										// picked.
-										iconPath[seldat] = null;
+										iconPath[position] = null;
 								   		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 								   		intent.setType("image/*");
 										// The slot index doubles as the request code, and
 										// onActivityResult treats codes below 100 as icon slots.
-										startActivityForResult(intent,seldat);
+										startActivityForResult(intent,position);
 									}
 									else//删除文件
 									{
-										showNormalDialog(seldat);
+										showNormalDialog(position);
 									}
 									dialog.dismiss();
 								}
@@ -721,12 +718,11 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
     	    }
     	    else if (requestCode == 1024){
     			// The transfer runs on its own thread because it blocks on the socket.
-    			filePath=(String)data.getStringExtra("RESULT_PATH");
+    			filePath=data.getStringExtra("RESULT_PATH");
     			if (filePath!=null) {
     				progressDialog = ProgressDialog.show(DpfMainActivity.this, 
     						getResources().getString(R.string.send_dat_file), getResources().getString(R.string.send_dat_file));
-    				Thread TcpRW=new Thread(new TCPRW()); 
-    				TcpRW.start(); 
+    				new Thread(new TCPRW()).start(); 
     			}
     		}
         }
