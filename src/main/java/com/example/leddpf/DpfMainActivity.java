@@ -160,9 +160,9 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 		
 		//使用自定义标题栏
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		// showPanel(0) calls setContentView, so the custom title feature must be requested before
+		// showPanel calls setContentView, so the custom title feature must be requested before
 		// it, and setFeatureInt and the title lookups must come after it.
-		showPanel(0);
+		showPanel(MENU_MAIN);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title_bar_lamps);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		setting_btnButton = (ImageButton) findViewById(R.id.setting);
@@ -190,7 +190,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
      */
     void showPanel(int nPanel) 
     {
-		if (nPanel ==0){
+		if (nPanel ==MENU_MAIN){
     			setContentView(R.layout.activity_main);
     			//设置GRidView参数，准备显示数据
     	        mWorkspace = (GridView) findViewById(R.id.workspace);
@@ -279,7 +279,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
     	        });
 				mWorkspace.setOnScrollListener(new ScrollListener());
 		}
-		else if (nPanel ==2)
+		else if (nPanel ==MENU_SETTING)
 		{
 			if (panel == nPanel) return;
 			setContentView(R.layout.setting);
@@ -659,7 +659,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
            // Back from the settings panel returns to the grid and saves.
-           if (panel!=0)    {showPanel(0);WriteData();}
+           if (panel!=MENU_MAIN)    {showPanel(MENU_MAIN);WriteData();}
            else 
            {
         	   long tm=SystemClock.uptimeMillis();
@@ -749,7 +749,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 						tv_title.setTextColor(0xFF00FF00);
 				        linked = true;
 						datNum=rt;
-				        if (panel==0) showPanel(0);
+				        if (panel==MENU_MAIN) showPanel(MENU_MAIN);
 						SetSpeedBright(speed,bright,single_voice,byteNum);
 			        	return;
 					}
@@ -762,7 +762,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
 					if ((rt<100) && (rt!=datNum)){
 						datNum=rt;
 			        	progressDialog.dismiss();
-			    		if (panel==0) showPanel(0);
+			    		if (panel==MENU_MAIN) showPanel(MENU_MAIN);
 						return;
 					} 
 				}
@@ -985,7 +985,7 @@ public class DpfMainActivity extends Activity implements OnSeekBarChangeListener
             	if (msg.what==-2) Toast.makeText(mContext,getText(R.string.createFileFail).toString(),Toast.LENGTH_LONG).show();
             	else if (msg.what>-10) Toast.makeText(mContext,getText(R.string.sendFail).toString(),Toast.LENGTH_LONG).show();
             	else if (msg.what==-11){
-            		if (panel==0) showPanel(0);
+            		if (panel==MENU_MAIN) showPanel(MENU_MAIN);
             		Toast.makeText(mContext,getText(R.string.sendSuccess).toString(),Toast.LENGTH_LONG).show();
             	}else showInfo(getText(R.string.sendEnd).toString());
             }
